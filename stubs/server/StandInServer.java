@@ -1,4 +1,4 @@
-// Stands in for a Bukkit server, which no registry here serves: runs the plugin that plugin.yml names.
+// Stand-in for a Bukkit server: runs the plugin that plugin.yml names.
 package server;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stands in for the Bukkit API, which no registry here serves.
+// Stand-in for the Bukkit API.
 package org.bukkit.plugin.java;
 
 import org.bukkit.command.Command;

@@ -37,13 +37,16 @@ public class PluginDownloader extends JavaPlugin {
 				
 				sender.sendMessage(PREFIX + "§aDatei §7" + filename + " §awird von §7" + url + " §aheruntergeladen...");
 				
-				int status = this.downloadPlugin(url, filename);
-				if(status == 0)
-					sender.sendMessage(PREFIX + "§cBeim Hinunterladen ist ein fehler aufgetreten!");
-				else if(status == 2)
-					sender.sendMessage(PREFIX + "§cEs existiert bereits eine Datei mit dem Namen §7" + filename);
-				else if(status == 1)
-					sender.sendMessage(PREFIX + "§aDie Datei §7" + filename + " §awurde erfolgreich heruntergeladen!");
+				String name = filename;
+				new Thread(() -> {
+					int status = this.downloadPlugin(url, name);
+					if(status == 0)
+						sender.sendMessage(PREFIX + "§cBeim Hinunterladen ist ein fehler aufgetreten!");
+					else if(status == 2)
+						sender.sendMessage(PREFIX + "§cEs existiert bereits eine Datei mit dem Namen §7" + name);
+					else if(status == 1)
+						sender.sendMessage(PREFIX + "§aDie Datei §7" + name + " §awurde erfolgreich heruntergeladen!");
+				}).start();
 					
 					return true;
 			}
@@ -83,21 +86,23 @@ public class PluginDownloader extends JavaPlugin {
 			
 			URL downloadURL = new URL(url);
 
-			InputStream is = downloadURL.openStream();
+			try (InputStream is = downloadURL.openStream()) {
 
-			if (!outputFile.exists())
-				outputFile.createNewFile();
-			FileOutputStream os = new FileOutputStream(outputFile);
+				if (!outputFile.exists())
+					outputFile.createNewFile();
+				try (FileOutputStream os = new FileOutputStream(outputFile)) {
 
-			byte[] block = new byte[1024];
-			int length;
+					byte[] block = new byte[1024];
+					int length;
 
-			// Only the bytes actually read are written, so a short final block is not padded.
-			while ((length = is.read(block)) != -1)
-				os.write(block, 0, length);
-
-			is.close();
-			os.close();
+					// Only the bytes actually read are written, so a short final block is not padded.
+					while ((length = is.read(block)) != -1)
+						os.write(block, 0, length);
+				} catch (IOException e) {
+					outputFile.delete();
+					throw e;
+				}
+			}
 			
 			return 1;
 		} catch (IOException e) {

@@ -19,7 +19,9 @@ public class PluginDownloaderTest implements CommandSender {
 	static HttpServer web;
 	static StandInServer server;
 
-	String permission = "downloader.download", message;
+	String permission = "downloader.download";
+	Thread sender;
+	volatile String message;
 	final String name = "test" + System.nanoTime();
 	final File file = new File("plugins", name + ".jar");
 
@@ -27,7 +29,6 @@ public class PluginDownloaderTest implements CommandSender {
 	public static void start() throws Exception {
 		server = new StandInServer();
 		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// Other paths get the server's own 404.
 		web.createContext("/plugin/", exchange -> {
 			exchange.sendResponseHeaders(200, JAR.length);
 			exchange.getResponseBody().write(JAR);
@@ -36,17 +37,13 @@ public class PluginDownloaderTest implements CommandSender {
 		web.start();
 	}
 
-	@AfterClass
-	public static void stop() {
-		web.stop(0);
-	}
-
 	@After
 	public void clean() {
 		file.delete();
 	}
 
 	public void sendMessage(String text) {
+		sender = Thread.currentThread();
 		message = text;
 	}
 
@@ -56,12 +53,15 @@ public class PluginDownloaderTest implements CommandSender {
 
 	String run(String line) {
 		server.dispatch(this, line.replace("URL", "http://127.0.0.1:" + web.getAddress().getPort()));
+		while (message.endsWith("..."))
+			Thread.yield();
 		return message;
 	}
 
 	@Test
 	public void downloadsIntoPlugins() throws Exception {
 		assertTrue(run("dlpl URL/plugin/" + name).contains(name + ".jar §awurde erfolgreich"));
+		assertNotSame(Thread.currentThread(), sender);
 		assertArrayEquals(JAR, Files.readAllBytes(file.toPath()));
 		file.delete();
 		assertTrue(run("downloadplugin URL/plugin/x ../." + name).contains("erfolgreich"));
